@@ -7,7 +7,7 @@ package com.fenvovel.app.map
 internal object TrafficRouteSegments {
     fun buildRuns(
         pointCount: Int,
-        jamTypes: List<String>?
+        jamTypes: List<String?>?
     ): List<RouteColourRun> {
         if (pointCount < 2) return emptyList()
         // There must be exactly one jam type per edge, that is, pointCount minus one. Otherwise

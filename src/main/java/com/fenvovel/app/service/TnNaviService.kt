@@ -175,9 +175,9 @@ class TnNaviService : Service() {
             val confirmed = confirmedProcessChannels[pid]
                 ?: VehicleGuidancePolicy.channelForProcessName(identity.processName)
             val channel = VehicleGuidancePolicy.channelAfterNavigationRequest(
-                currentChannel = identity.channel,
-                processNameChannel = confirmed,
-                requestCount = count
+                current = identity.channel,
+                namedChannel = confirmed,
+                navigationRequestCount = count
             )
             if (channel != identity.channel) {
                 flowClassifiedChannels[pid] = channel
@@ -309,8 +309,8 @@ class TnNaviService : Service() {
             panelTbtPrepared = false
         }
 
-        Log.i(TAG, "push mode=$testMode tick=$tick road='$streetName" +
-            "${currentTurnType()} panelTurn=$fixedPanelTurnType distance=$turnDistanceMeters" +
+        Log.i(TAG, "push mode=$testMode tick=$tick road='$streetName' " +
+            "turn=${currentTurnType()} panelTurn=$fixedPanelTurnType distance=$turnDistanceMeters" +
             " lanes=${frontLanes?.contentToString()} crosses=${crosses ?: "off"}" +
             " receivers=${navInfoReceivers.size} deliveredHud=$hudDeliveries" +
             " deliveredInstrument=$instrumentDeliveries")
@@ -550,7 +550,7 @@ class TnNaviService : Service() {
                         yandexRouteDistanceMeters = VehicleGuidancePolicy.retainRouteDistance(
                             yandexRouteDistanceMeters,
                             null,
-                            explicitClear = true
+                            routeCleared = true
                         )
                     } else if (intent.hasExtra("distanceToFinish")) {
                         lastGuidanceUpdateElapsed = SystemClock.elapsedRealtime()
@@ -625,8 +625,8 @@ class TnNaviService : Service() {
         val normalizedUnits = units.lowercase()
         val normalizedRaw = raw.lowercase()
         val kilometres =
-            normalizedUnits.contains("") || normalizedUnits.contains("") ||
-                normalizedRaw.contains("") || normalizedRaw.contains("")
+            normalizedUnits.contains("км") || normalizedUnits.contains("km") ||
+                normalizedRaw.contains("км") || normalizedRaw.contains("km")
         return (value * if (kilometres) 1_000.0 else 1.0).toInt().coerceAtLeast(0)
     }
 
@@ -690,8 +690,8 @@ class TnNaviService : Service() {
             refreshOemProcessIdentities()
             val currentChannel = flowClassifiedChannels[pid] ?: NavigationOutputChannel.UNKNOWN
             val promoted = VehicleGuidancePolicy.channelAfterFallbackGrace(
-                currentChannel = currentChannel,
-                processNameChannel = processNameChannel,
+                current = currentChannel,
+                namedChannel = processNameChannel,
                 navigationRequestCount = navigationRequestCounts[pid] ?: 0,
                 flowRequested = pid in flowRequestPids
             )
@@ -731,7 +731,7 @@ class TnNaviService : Service() {
             .orEmpty()
             .ifBlank {
                 try {
-                    File("/proc/$pid/cmdline").readText().trim(*charArrayOf())
+                    File("/proc/$pid/cmdline").readText().trim('\u0000')
                 } catch (e: Exception) {
                     ""
                 }
@@ -1027,10 +1027,10 @@ class TnNaviService : Service() {
         val panelOutputAction = VehicleGuidancePolicy.panelOutputControlAction(
             previousEnabled = previousPanel,
             previousSuppressed = previousSuppressed,
-            nextEnabled = panelTbtEnabled,
-            nextSuppressed = panelTbtSuppressed,
-            stateManagedExternally = panelTbtStateManagedExternally,
-            outputSettingsReconciled = outputSettingsReconciled
+            instrumentEnabled = panelTbtEnabled,
+            panelSuppressed = panelTbtSuppressed,
+            panelStateManagedExternally = panelTbtStateManagedExternally,
+            hasReconciledLiveState = outputSettingsReconciled
         )
         when (panelOutputAction) {
             PanelOutputControlAction.CONFIRM_FULLSCREEN -> {
@@ -1058,7 +1058,7 @@ class TnNaviService : Service() {
         outputSettingsReconciled = true
         Log.i(
             TAG,
-            "Navigation outputs source=$source$hudEnabled " +
+            "Navigation outputs source=$source hud=$hudEnabled " +
                 "instrument=$panelTbtEnabled suppressed=$panelTbtSuppressed " +
                 "externalState=$panelTbtStateManagedExternally action=$panelOutputAction"
         )
@@ -1139,7 +1139,7 @@ class TnNaviService : Service() {
         Log.i(
             TAG,
             "Yandex guidance active hud=$hudEnabled panelTbt=$panelTbtEnabled " +
-                "panelSuppressed=$panelTbtSuppressed$yandexManeuverResourceId' " +
+                "panelSuppressed=$panelTbtSuppressed yandex='$yandexManeuverResourceId' " +
                 "fenvovel=$fixedTurnType panel=$fixedPanelTurnType road='$streetName' " +
                 "distance=$turnDistanceMeters routeLeft=$destinationDistanceMeters"
         )
@@ -1228,7 +1228,7 @@ class TnNaviService : Service() {
         // Cluster mini-nav panel: activate once when this mode is requested.
         if (testMode == TestMode.CLUSTER) ipkTbtClient.activateMiniNavigation()
 
-        Log.i(TAG, "Configured mode=$testMode road='$streetName$fixedTurnType " +
+        Log.i(TAG, "Configured mode=$testMode road='$streetName' turn=$fixedTurnType " +
             "panelTurn=$fixedPanelTurnType distance=$turnDistanceMeters destDistance=$destinationDistanceMeters " +
             "lanes=${customLanes?.contentToString()} crosses=${customCrosses ?: "default"} " +
             "intervalMs=$updateIntervalMs")
@@ -1246,7 +1246,7 @@ class TnNaviService : Service() {
 
     private fun parseNavigatorPoints(raw: String?): List<Point> {
         if (raw.isNullOrBlank()) return emptyList()
-        return raw.split(*charArrayOf()).mapNotNull { pair ->
+        return raw.split(';').mapNotNull { pair ->
             val parts = pair.split(',')
             val point = if (parts.size == 2) {
                 val lat = parts[0].toDoubleOrNull()
@@ -1271,12 +1271,12 @@ class TnNaviService : Service() {
         if (raw.equals("null", ignoreCase = true) || raw.isBlank()) return emptyList()
         return try {
             raw.split(',').map { entry ->
-                val parts = entry.split(*charArrayOf()).map { it.trim() }
+                val parts = entry.split(':').map { it.trim() }
                 require(parts.size in 2..3) { "Expected action:distance[:exit]" }
                 IpkTbtClient.CrossStep(
                     action = parts[0].toInt(),
-                    distMeters = parts[1].toLong().coerceAtLeast(0),
-                    exitNum = parts.getOrNull(2)?.toInt() ?: 0
+                    distanceMeters = parts[1].toLong().coerceAtLeast(0),
+                    roundaboutExit = parts.getOrNull(2)?.toInt() ?: 0
                 )
             }
         } catch (e: Exception) {
@@ -1346,15 +1346,22 @@ class TnNaviService : Service() {
         const val EXTRA_LANES          = "lanes"         // String  "0,0,2,2"  (ints)
         const val EXTRA_CROSSES        = "crosses"       // String  "action:distance[:exit],..."
 
-        private val LANE_TEST_SCENARIOS: Array<IntArray> = arrayOf()
+        private val LANE_TEST_SCENARIOS: Array<IntArray> = arrayOf(
+            intArrayOf(0, 0, 2, 2),
+            intArrayOf(1, 0, 0),
+            intArrayOf(0, 0, 0, 2, 2),
+            intArrayOf(1, 1, 0, 0, 0, 2),
+        )
 
-        private val MANEUVER_TEST_TYPES: IntArray = intArrayOf()
+        // Each HUD turn code that VehicleGuidancePolicy.yandexHudManeuver can return, once.
+        private val MANEUVER_TEST_TYPES: IntArray =
+            intArrayOf(0, 2, 4, 7, 9, 11, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 27, 28)
 
         // Default crosses used when no custom crosses were supplied.
         private val DEFAULT_CROSSES: List<IpkTbtClient.CrossStep> = listOf(
-            IpkTbtClient.CrossStep(action = 8,  distMeters = 900L),
-            IpkTbtClient.CrossStep(action = 1,  distMeters = 1800L),
-            IpkTbtClient.CrossStep(action = 11, distMeters = 3200L, exitNum = 3),
+            IpkTbtClient.CrossStep(action = 8,  distanceMeters = 900L),
+            IpkTbtClient.CrossStep(action = 1,  distanceMeters = 1800L),
+            IpkTbtClient.CrossStep(action = 11, distanceMeters = 3200L, roundaboutExit = 3),
         )
 
         /**

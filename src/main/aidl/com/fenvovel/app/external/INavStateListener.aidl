@@ -1,0 +1,5 @@
+package com.fenvovel.app.external;
+
+interface INavStateListener {
+    void onNavStateChanged(int state);
+}

@@ -1,0 +1,6 @@
+package com.fenvovel.app.external;
+
+interface IServiceInitCallback {
+    void onServiceInitSuccess(IBinder service);
+    void onServiceInitFailed();
+}

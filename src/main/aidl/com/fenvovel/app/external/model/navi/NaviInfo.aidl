@@ -1,0 +1,1 @@
+package com.fenvovel.app.external.model.navi; parcelable NaviInfo;
