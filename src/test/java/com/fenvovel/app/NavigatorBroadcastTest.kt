@@ -55,16 +55,24 @@ class NavigatorBroadcastTest {
         assertTrue(TestHost.log(TnNaviService.TAG).any { it.startsWith("HUD guidance cleared") })
     }
 
-    @Test fun testModeStaysBehindTheRoadLicence() {
+    @Test fun testModeCameraAndRouteStayBehindTheRoadLicence() {
         TestHost.callAs("com.neusoft.extraservice", 101)
         val navigation = TestHost.navigation(TestHost.manager(service))
         val client = Client()
         navigation.registerNavStateListener(client)
         navigation.registerNavInfoReceiver(client.receiver)
         TestHost.start(service, Intent().putExtra("mode", "TBT").putExtra("street", "Тверская"))
+        TestHost.start(service, Intent().putExtra("source", "camera").putExtra("mode", "TBT"))
+        TestHost.start(
+            service,
+            Intent().putExtra("startLat", "55.75").putExtra("startLon", "37.61")
+                .putExtra("destLat", "55.77").putExtra("destLon", "37.64")
+        )
         TestHost.idle(10_000)
         assertEquals(listOf(0), client.states)
         assertEquals(0, client.infos.size)
         assertEquals(0, navigation.getNavState())
+        val log = TestHost.log(TnNaviService.TAG) + TestHost.log("YandexSurfaceMap")
+        assertTrue(log.none { it.startsWith("Camera HUD override") || it.startsWith("Yandex route requested") })
     }
 }

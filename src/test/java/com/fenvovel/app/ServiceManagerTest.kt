@@ -10,6 +10,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ServiceManagerTest {
@@ -35,5 +36,24 @@ class ServiceManagerTest {
         TestHost.navigation(manager).registerNavStateListener(unknown)
         TestHost.idle(3_000)
         assertEquals(emptyList<Int>(), unknown.states)
+    }
+
+    @Test fun callerChannelFromUidPackagesAndHiddenClientGrace() {
+        val service = TestHost.createService()
+        val manager = TestHost.manager(service)
+        TestHost.callAs("cluster_ui", 303)
+        shadowOf(TestHost.app.packageManager).setPackagesForUid(10_303, "com.neusoft.ipkservice")
+        val instrument = Client()
+        TestHost.navigation(manager).registerNavStateListener(instrument)
+        assertEquals(listOf(0), instrument.states)
+
+        TestHost.callAs("hidden", 404)
+        manager.getFlowInteractionService(InitResult())
+        val hidden = Client()
+        TestHost.navigation(manager).registerNavStateListener(hidden)
+        TestHost.idle(1_900)
+        assertEquals(emptyList<Int>(), hidden.states)
+        TestHost.idle(200)
+        assertEquals(listOf(0), hidden.states)
     }
 }
