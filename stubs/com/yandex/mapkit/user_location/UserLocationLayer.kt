@@ -7,10 +7,9 @@ class UserLocationLayer {
     var isHeadingModeActive = false
     var autoZoomEnabled = true
         private set
-    var anchored = false
-        private set
 
     fun setAutoZoomEnabled(enabled: Boolean) { autoZoomEnabled = enabled }
 
-    fun resetAnchor() { anchored = false }
+    /** With no user location shown, there is no anchor to reset. */
+    fun resetAnchor() = Unit
 }
