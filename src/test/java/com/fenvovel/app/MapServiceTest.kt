@@ -1,6 +1,7 @@
 package com.fenvovel.app
 
 import android.content.Intent
+import android.os.Looper
 import android.graphics.SurfaceTexture
 import android.os.Bundle
 import android.view.Surface
@@ -13,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MapServiceTest {
@@ -79,5 +81,16 @@ class MapServiceTest {
         TestHost.idle(1_000)
         send(Intent("Y.nav.map").putExtra("type", "position").putExtra("lat", 55.70001).putExtra("lon", 37.6).putExtra("heading", 90.0))
         assertEquals(before + 1, moves())
+    }
+
+    @Test fun stopClearsRouteQueuedBeforeIt() {
+        createMap()
+        service.sendBroadcast(Intent("Y.nav.map").putExtra("type", "route").putExtra("points", "55.75,37.61;55.76,37.62"))
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        service.onDestroy()
+        TestHost.idle(0)
+        val mapLog = TestHost.log("YandexSurfaceMap")
+        assertTrue(mapLog.toString(), mapLog.any { it.startsWith("Navigator route matching requested") })
+        assertTrue(mapLog.toString(), mapLog.none { it.startsWith("Yandex route ready") })
     }
 }

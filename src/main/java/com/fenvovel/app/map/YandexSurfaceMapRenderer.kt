@@ -168,17 +168,20 @@ internal class YandexSurfaceMapRenderer(
     }
 
     fun clear() {
-        // Invalidates pending retries, route callbacks and condition updates before state is
-        // reset.
-        routeRequestGeneration += 1
-        cancelRouteRequest()
-        routes = emptyList()
-        navigatorRoutePoints = emptyList()
-        navigatorRouteSignature = null
-        latestNavigatorPoint = null
-        latestNavigatorHeading = null
-        latestNavigatorPositionMs = 0L
-        synchronized(entries) { entries.keys.toList() }.forEach(::destroy)
+        mainHandler.post {
+            // Posted like every other change, so work queued before it runs first and is then
+            // cancelled. Invalidates pending retries, route callbacks and condition updates before
+            // state is reset.
+            routeRequestGeneration += 1
+            cancelRouteRequest()
+            routes = emptyList()
+            navigatorRoutePoints = emptyList()
+            navigatorRouteSignature = null
+            latestNavigatorPoint = null
+            latestNavigatorHeading = null
+            latestNavigatorPositionMs = 0L
+            synchronized(entries) { entries.keys.toList() }.forEach(::destroy)
+        }
     }
 
     /**
