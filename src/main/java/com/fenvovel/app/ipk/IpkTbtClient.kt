@@ -113,10 +113,10 @@ class IpkTbtClient(
 
     /** Start the latched Panel TBT sequence for a new cue from scratch. */
     fun send(payload: Payload) {
-        desiredState = NaviState(state = 4, mapMode = 4)
+        desiredState = NaviState(state = NOT_MINI_ONLY_TBT, mapMode = PREPARE_TBT_NAVI)
         desiredPayload = payload
         pendingResetBeforePrepare = true
-        pendingState = NaviState(state = 4, mapMode = 4)
+        pendingState = NaviState(state = NOT_MINI_ONLY_TBT, mapMode = PREPARE_TBT_NAVI)
         pendingPayload = payload
         beginActivation(clearLatchedPayload = true)
         flushOrBind()
@@ -141,7 +141,7 @@ class IpkTbtClient(
             Log.d(TAG, "Skipped unchanged prepared TBT payload")
             return
         }
-        desiredState = NaviState(state = 4, mapMode = 4)
+        desiredState = NaviState(state = NOT_MINI_ONLY_TBT, mapMode = PREPARE_TBT_NAVI)
         desiredPayload = payload
         pendingPayload = payload
         // With a live binder only the payload is queued, so the displayed cue is replaced without
@@ -149,7 +149,7 @@ class IpkTbtClient(
         if (!binderAlive) {
             // Without a live binder, reset before preparing TBT again.
             pendingResetBeforePrepare = true
-            pendingState = NaviState(state = 4, mapMode = 4)
+            pendingState = NaviState(state = NOT_MINI_ONLY_TBT, mapMode = PREPARE_TBT_NAVI)
             beginActivation(clearLatchedPayload = true)
         }
         flushOrBind()
@@ -157,14 +157,14 @@ class IpkTbtClient(
 
     /** Clear Panel TBT, then restore mini navigation. */
     fun clearPanelTbtAndRestoreMini() {
-        val miniState = NaviState(state = 3, mapMode = 3)
+        val miniState = NaviState(state = MINI_NAVI, mapMode = MINI_NAVI)
         transitionAfterClearingTbt(targetState = miniState)
     }
 
     /** Switch the panel to mini navigation, dropping any pending payload. */
     fun activateMiniNavigation() {
         cancelActivationSequence()
-        val miniState = NaviState(state = 3, mapMode = 3)
+        val miniState = NaviState(state = MINI_NAVI, mapMode = MINI_NAVI)
         desiredState = miniState
         desiredPayload = null
         pendingResetBeforePrepare = false
@@ -176,7 +176,7 @@ class IpkTbtClient(
     /** Prepare TBT navigation without sending a payload. */
     fun prepareTbtNavigation() {
         cancelActivationSequence()
-        val prepareState = NaviState(state = 4, mapMode = 4)
+        val prepareState = NaviState(state = NOT_MINI_ONLY_TBT, mapMode = PREPARE_TBT_NAVI)
         desiredState = prepareState
         desiredPayload = null
         pendingResetBeforePrepare = false
@@ -190,7 +190,7 @@ class IpkTbtClient(
      */
     fun stopPanelTbt() {
         cancelActivationSequence()
-        val stopState = NaviState(state = 5, mapMode = 0)
+        val stopState = NaviState(state = TBT_NAVI_DEATH, mapMode = NO_MAP)
         desiredState = stopState
         desiredPayload = null
         pendingResetBeforePrepare = false
@@ -216,7 +216,7 @@ class IpkTbtClient(
 
     /** Clear Panel TBT, then hand the panel to full-screen navigation. */
     fun suppressPanelTbtForFullScreen() {
-        val fullScreenState = NaviState(state = 2, mapMode = 2)
+        val fullScreenState = NaviState(state = FULL_SCREEN_NAVIGATING, mapMode = PREPARE_FULL_SCREEN)
         transitionAfterClearingTbt(targetState = fullScreenState)
     }
 
@@ -255,14 +255,14 @@ class IpkTbtClient(
             PanelTbtActivationPolicy.Step.RESET -> {
                 // On failure activationStep stays RESET, so the next delivery retries the reset
                 // instead of skipping to prepare.
-                if (!sendNaviStateNow(NaviState(state = 5, mapMode = 0))) return false
+                if (!sendNaviStateNow(NaviState(state = TBT_NAVI_DEATH, mapMode = NO_MAP))) return false
                 pendingResetBeforePrepare = false
                 advanceActivation(PanelTbtActivationPolicy.Step.RESET)
                 return true
             }
             PanelTbtActivationPolicy.Step.PREPARE -> {
                 // With no queued state, prepare falls back to the TBT state (4, 4).
-                val prepareState = pendingState ?: NaviState(state = 4, mapMode = 4)
+                val prepareState = pendingState ?: NaviState(state = NOT_MINI_ONLY_TBT, mapMode = PREPARE_TBT_NAVI)
                 if (!sendNaviStateNow(prepareState)) return false
                 // Clears the queued state only if it is still the one just sent.
                 if (pendingState == prepareState) pendingState = null
@@ -280,7 +280,7 @@ class IpkTbtClient(
                     // without clearing the latched payload, so the retry re-prepares before
                     // resending.
                     if (pendingPayload != null) {
-                        pendingState = NaviState(state = 4, mapMode = 4)
+                        pendingState = NaviState(state = NOT_MINI_ONLY_TBT, mapMode = PREPARE_TBT_NAVI)
                         beginActivation(clearLatchedPayload = false)
                     }
                     return false
@@ -315,7 +315,7 @@ class IpkTbtClient(
             if (!sendNow(payload)) {
                 // Re-prepare TBT navigation before the payload is retried.
                 if (pendingPayload != null) {
-                    pendingState = NaviState(state = 4, mapMode = 4)
+                    pendingState = NaviState(state = NOT_MINI_ONLY_TBT, mapMode = PREPARE_TBT_NAVI)
                 }
                 return false
             }
@@ -473,7 +473,7 @@ class IpkTbtClient(
         pendingPayload = payload
         // Only active TBT with a payload replays the full reset sequence. Any other desired state
         // is resent directly with no activation step.
-        val activeTbt = state?.state == 4 && payload != null
+        val activeTbt = state?.state == NOT_MINI_ONLY_TBT && payload != null
         pendingResetBeforePrepare = activeTbt
         if (activeTbt) beginActivation(clearLatchedPayload = true) else cancelActivationSequence()
     }
