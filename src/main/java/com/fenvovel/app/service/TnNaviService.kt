@@ -208,16 +208,15 @@ class TnNaviService : Service() {
             val pid = Binder.getCallingPid()
             flowRequestPids.add(pid)
             val identity = resolveCallerIdentity()
-            val processNameChannel = identity.channel
             val requestCount = navigationRequestCounts[pid] ?: 0
-            val channel = VehicleGuidancePolicy.channelAfterFlowRequest(processNameChannel, requestCount)
+            val channel = VehicleGuidancePolicy.channelAfterFlowRequest(identity.channel, requestCount)
             flowClassifiedChannels[pid] = channel
             reclassifyFallbackClient(pid, channel)
             if (channel == NavigationOutputChannel.UNKNOWN) {
                 scheduleHiddenClientFallback(
                     pid,
                     VehicleGuidancePolicy.channelForProcessName(identity.processName),
-                    navigationRequestCounts[pid] ?: 0
+                    requestCount
                 )
             } else {
                 cancelHiddenClientFallback(pid)
@@ -225,7 +224,7 @@ class TnNaviService : Service() {
             Log.d(
                 TAG,
                 "getFlowInteractionService → unsupported pid=$pid process=${identity.processName}" +
-                    " channel=$channel navigationRequests=${navigationRequestCounts[pid] ?: 0}"
+                    " channel=$channel navigationRequests=$requestCount"
             )
             try { cb?.onServiceInitFailed() } catch (_: RemoteException) {}
         }
@@ -324,22 +323,14 @@ class TnNaviService : Service() {
         nextManeuver = ManeuverInfo().apply {
             type = payload.turnType
             distance = payload.distanceMeters
-            formattedDistance = if (legacyPayload) {
-                payload.distanceMeters.toString()
-            } else {
-                payload.distanceMeters.toString()
-            }
+            formattedDistance = payload.distanceMeters.toString()
             streetName = payload.streetName
         }
         etaToDest = "10:30"
         eteToDest = "600"
         eteToDestInSecond = 600L
         distanceToDest = payload.destinationDistanceMeters
-        formattedDistanceToDest = if (legacyPayload) {
-            payload.destinationDistanceMeters.toString()
-        } else {
-            payload.destinationDistanceMeters.toString()
-        }
+        formattedDistanceToDest = payload.destinationDistanceMeters.toString()
         // Legacy payloads carry empty lane arrays in every lane field.
         lanes = if (legacyPayload) intArrayOf() else laneCodes
         frontLanes = if (legacyPayload) intArrayOf() else null
@@ -387,7 +378,7 @@ class TnNaviService : Service() {
     // null → use built-in cycle defaults for the active mode.
     private var customLanes: IntArray?              = null
     private var customCrosses: List<IpkTbtClient.CrossStep>? = null  // null → DEFAULT_CROSSES
-    private var updateIntervalMs  = 3_000L   // how often pushNaviInfo fires
+    private var updateIntervalMs  = DEFAULT_INTERVAL_MS   // how often pushNaviInfo fires
     private var hudEnabled              = true
     private var panelTbtEnabled         = PANEL_TBT_FEATURE_ENABLED
     private var panelTbtSuppressed      = false
@@ -512,8 +503,7 @@ class TnNaviService : Service() {
                     if (!cameraHudOverride && guidanceUpdated) applyYandexGuidance()
                 }
                 YANDEX_NAV_MAP_ACTION -> {
-                    val command = intent.getStringExtra("type")
-                    when (command) {
+                    when (intent.getStringExtra("type")) {
                         "position" -> {
                             if (!intent.hasExtra("lat") || !intent.hasExtra("lon")) return
                             val point = Point(
@@ -1151,7 +1141,7 @@ class TnNaviService : Service() {
      * current values so partial updates don't zero the others.
      */
     private fun configureFromIntent(intent: Intent?) {
-        testMode = intent?.getStringExtra("mode")?.uppercase()?.let { mode ->
+        testMode = intent?.getStringExtra(EXTRA_MODE)?.uppercase()?.let { mode ->
             when (mode) {
                 "ROUTE" -> TestMode.ROUTE
                 "STOP", "CLEAR" -> {
@@ -1182,25 +1172,25 @@ class TnNaviService : Service() {
         }
 
         // Optional fixed guidance values.
-        intent?.getStringExtra("street")?.takeIf { it.isNotBlank() }?.let { streetName = it }
-        if (intent?.hasExtra("turn") == true)
-            fixedTurnType     = intent.getIntExtra("turn", fixedTurnType)
-        if (intent?.hasExtra("panelTurn") == true)
-            fixedPanelTurnType = intent.getIntExtra("panelTurn", fixedPanelTurnType)
-        if (intent?.hasExtra("distance") == true)
-            turnDistanceMeters = intent.getIntExtra("distance", turnDistanceMeters).coerceAtLeast(0)
-        if (intent?.hasExtra("destDistance") == true)
-            destinationDistanceMeters = intent.getIntExtra("destDistance", destinationDistanceMeters).coerceAtLeast(0)
+        intent?.getStringExtra(EXTRA_STREET)?.takeIf { it.isNotBlank() }?.let { streetName = it }
+        if (intent?.hasExtra(EXTRA_TURN) == true)
+            fixedTurnType     = intent.getIntExtra(EXTRA_TURN, fixedTurnType)
+        if (intent?.hasExtra(EXTRA_PANEL_TURN) == true)
+            fixedPanelTurnType = intent.getIntExtra(EXTRA_PANEL_TURN, fixedPanelTurnType)
+        if (intent?.hasExtra(EXTRA_DISTANCE) == true)
+            turnDistanceMeters = intent.getIntExtra(EXTRA_DISTANCE, turnDistanceMeters).coerceAtLeast(0)
+        if (intent?.hasExtra(EXTRA_DESTINATION_DISTANCE) == true)
+            destinationDistanceMeters = intent.getIntExtra(EXTRA_DESTINATION_DISTANCE, destinationDistanceMeters).coerceAtLeast(0)
 
         // Optional overrides — only applied when the intent key is present.
-        if (intent?.hasExtra("intervalMs") == true)
-            updateIntervalMs    = intent.getLongExtra("intervalMs", 3_000L).coerceAtLeast(750L)
+        if (intent?.hasExtra(EXTRA_INTERVAL_MS) == true)
+            updateIntervalMs    = intent.getLongExtra(EXTRA_INTERVAL_MS, DEFAULT_INTERVAL_MS).coerceAtLeast(MIN_INTERVAL_MS)
 
         // Lanes: comma-separated ints, e.g. "0,0,2,2". Omit to use mode defaults.
-        intent?.getStringExtra("lanes")?.let { customLanes = parseLanes(it) }
+        intent?.getStringExtra(EXTRA_LANES)?.let { customLanes = parseLanes(it) }
 
         // Crosses: "action:dist[:exit],…". "" or "null" → empty.
-        intent?.getStringExtra("crosses")?.let { customCrosses = parseCrosses(it) }
+        intent?.getStringExtra(EXTRA_CROSSES)?.let { customCrosses = parseCrosses(it) }
 
         val hasRoute = intent != null && intent.hasExtra(EXTRA_ROUTE_START_LAT) &&
             intent.hasExtra(EXTRA_ROUTE_START_LON) &&
