@@ -553,14 +553,14 @@ internal class YandexSurfaceMapRenderer(
             if (index == 0) {
                 drawTrafficRoute(entry, route.geometry, route.jamSegments, "matched")
             } else {
-            val polyline = collection.addPolyline(route.geometry)
-            polyline.zIndex = 5f
-            polyline.strokeColor = ALTERNATIVE_ROUTE_COLOR
-            polyline.style = polyline.style.apply {
-                strokeWidth = 5f
-                outlineColor = ROUTE_OUTLINE_COLOR
-                outlineWidth = 2f
-            }
+                val polyline = collection.addPolyline(route.geometry)
+                polyline.zIndex = 5f
+                polyline.strokeColor = ALTERNATIVE_ROUTE_COLOR
+                polyline.style = polyline.style.apply {
+                    strokeWidth = 5f
+                    outlineColor = ROUTE_OUTLINE_COLOR
+                    outlineWidth = 2f
+                }
             }
         }
         if (fitCamera) {
@@ -588,8 +588,8 @@ internal class YandexSurfaceMapRenderer(
         if (points.size < 2) return
         // Null when no jam data exists, so the whole route is coloured from TrafficRouteSegments'
         // null case.
-        val priorities = jamSegments?.map { it.jamType?.name }
-        val runs = TrafficRouteSegments.buildRuns(points.size, priorities)
+        val jamTypes = jamSegments?.map { it.jamType?.name }
+        val runs = TrafficRouteSegments.buildRuns(points.size, jamTypes)
         val polyline = collection.addPolyline(geometry)
         // Drawn above alternatives, which use zIndex 5.
         polyline.zIndex = 10f
@@ -655,7 +655,7 @@ internal class YandexSurfaceMapRenderer(
         val androidSurface: Surface,
         val offscreenMapWindow: OffscreenMapWindow,
         val yandexSurface: com.yandex.runtime.view.Surface,
-        val userLocationLayer: com.yandex.mapkit.user_location.UserLocationLayer,
+        val userLocationLayer: UserLocationLayer,
         val trafficLayer: TrafficLayer,
         val routesCollection: MapObjectCollection,
         var hasCameraPosition: Boolean = false,
