@@ -1,8 +1,5 @@
 package com.fenvovel.app.service
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 internal object VehicleGuidancePolicy {
     fun channelForProcessName(processName: String?): NavigationOutputChannel {
         val name = processName.orEmpty().lowercase()
